@@ -1,5 +1,5 @@
 /*
- * Asks a server at a fixed address for a port number on a Swing background thread and reports it
+ * Asks the device host (system property device.host) for a port number on a Swing background thread and reports it
  * to an OnNetworkingStatusListener. doInBackground sends one JSON array line over TCP and returns
  * the PORT value from the JSON reply, or -1 on any exception; done then calls onSuccess or
  * onError.
@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import util.Utils;
 
 public class GetServerInfoWorker extends SwingWorker<Integer, Void> {
-	private static final String DOMAIN = "192.168.33.1";
+	private static final String DOMAIN = System.getProperty("device.host", "192.168.33.1");
 
 	/**
 	 * Milliseconds: 5000 caps both the connect and each blocking read.

@@ -1,5 +1,5 @@
 /*
- * Reads a stream of mixed items from an HTTP address built from a fixed host and the given port,
+ * Reads a stream of mixed items from an HTTP address built from the device host and the given port,
  * as a JavaFX Task, and routes each item to a listener until cancelled. Byte-array frames rotate
  * through three buffers and go to the preview listener, while files and DummyClass items go to the
  * file listener. Errors go to the network status listener, and the finally block closes the stream
@@ -29,7 +29,7 @@ import util.Log;
 public class ImageDrawingWorker extends Task<Object> {
 	private final String TAG = this.getClass().getSimpleName();
 
-	private static final String DOMAIN = "192.168.33.1";
+	private static final String DOMAIN = System.getProperty("device.host", "192.168.33.1");
 
 	/**
 	 * mCurrentCount is the slot the next frame fills, cycling 0, 1, 2; mPrevCount is the slot last
@@ -93,8 +93,8 @@ public class ImageDrawingWorker extends Task<Object> {
 		boolean errorOccured = false;
 		try {
 			Log.e(TAG, "doInBackground-1");
-			Log.e(TAG, "Connect Url:http://192.168.33.1:" + mPort);
-			mjis = MultipartJpegInputStream.read("http://192.168.33.1:" + mPort, mConnectionListener); // ソケットを接続する
+			Log.e(TAG, "Connect Url:http://" + DOMAIN + ":" + mPort);
+			mjis = MultipartJpegInputStream.read("http://" + DOMAIN + ":" + mPort, mConnectionListener); // ソケットを接続する
 			// Returning here still passes through finally, which reports the close.
 			if (mjis == null) {
 				Log.e(TAG, "mjis is null");
