@@ -93,10 +93,10 @@ public class ResultGraphCanvas extends Canvas {
 
     /**
      * Every element must be an object with a string Mode. A Skin Sensor Result must split on
-     * comma-space, and its first piece must be longer than four characters with the remainder
-     * parsing as a long. Otherwise a JSONException, StringIndexOutOfBoundsException or
-     * NumberFormatException escapes. The list is rebuilt from scratch on each call, so earlier
-     * data is dropped.
+     * comma-space into hydration (first piece) and elasticity (last piece), each longer than four
+     * characters with the remainder parsing as a long; a one-piece Result serves for both.
+     * Otherwise a JSONException, StringIndexOutOfBoundsException or NumberFormatException
+     * escapes. The list is rebuilt from scratch on each call, so earlier data is dropped.
      */
     public void setData(JSONArray array) throws JSONException {
         mDatas = new JSONArray();
@@ -114,7 +114,7 @@ public class ResultGraphCanvas extends Canvas {
                 String[] splits = result.split(", ");
 
                 String hydResult = splits[0];
-                String elaResult = splits[0];
+                String elaResult = splits[splits.length - 1];
 
                 JSONObject hyd = new JSONObject();
                 // Drops the first four characters of the piece and stores the rest as a number.
