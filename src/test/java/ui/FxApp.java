@@ -62,6 +62,14 @@ public final class FxApp {
         return task.get(20, TimeUnit.SECONDS);
     }
 
+    /** Finds a button and fires it, both on the JavaFX thread. */
+    public static void fire(Callable<? extends Button> button) throws Exception {
+        fx(() -> {
+            button.call().fire();
+            return null;
+        });
+    }
+
     /** Polls condition on the JavaFX thread until it holds, for up to 20 seconds. */
     public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
@@ -85,7 +93,7 @@ public final class FxApp {
 
     /** The shown button whose text is the bundle's text for key. */
     public static Button button(String key) {
-        String text = SharedData.getInstance().getResourceBundle().getString(key);
+        String text = text(key);
         return (Button) sStage.getScene().getRoot().lookupAll(".button").stream()
                 .filter(node -> text.equals(((Button) node).getText())).findFirst().orElseThrow();
     }

@@ -75,7 +75,7 @@ class HistoryTest {
     }
 
     private static void openHistory() throws Exception {
-        fire(FxApp.button("History"));
+        FxApp.fire(() -> FxApp.button("History"));
         awaitHistoryPage();
     }
 
@@ -83,15 +83,8 @@ class HistoryTest {
         FxApp.waitUntil("history page", () -> FxApp.node("listView") != null);
     }
 
-    private static void fire(Button button) throws Exception {
-        FxApp.fx(() -> {
-            button.fire();
-            return null;
-        });
-    }
-
     private static void fire(String id) throws Exception {
-        fire((Button) FxApp.node(id));
+        FxApp.fire(() -> FxApp.node(id));
     }
 
     /** Clicks row index, as the mouse on the list does. */
@@ -115,6 +108,13 @@ class HistoryTest {
         return FxApp.fx(() -> (FxApp.node("viewBtn").isDisabled() ? "" : "V")
                 + (FxApp.node("compareBtn").isDisabled() ? "" : "C")
                 + (FxApp.node("deleteBtn").isDisabled() ? "" : "D"));
+    }
+
+    /** The entries the graph draws, as setData left them. */
+    private static JSONArray graphData(ResultGraphCanvas canvas) throws Exception {
+        Field data = ResultGraphCanvas.class.getDeclaredField("mDatas");
+        data.setAccessible(true);
+        return (JSONArray) data.get(canvas);
     }
 
     private static String text(String id) throws Exception {
@@ -185,13 +185,13 @@ class HistoryTest {
 
         fire("deleteBtn");
         FxApp.waitUntil("question", () -> FxApp.dialogTexts().contains(FxApp.text("DeleteConfirmMessage")));
-        fire(FxApp.fx(() -> FxApp.dialogButton("No")));
+        FxApp.fire(() -> FxApp.dialogButton("No"));
         FxApp.waitUntil("dialog closed", () -> FxApp.dialogs().isEmpty());
         assertTrue(bob.exists());
 
         fire("deleteBtn");
         FxApp.waitUntil("question", () -> FxApp.dialogTexts().contains(FxApp.text("DeleteConfirmMessage")));
-        fire(FxApp.fx(() -> FxApp.dialogButton("Yes")));
+        FxApp.fire(() -> FxApp.dialogButton("Yes"));
         FxApp.waitUntil("dialog closed", () -> FxApp.dialogs().isEmpty());
         assertFalse(bob.exists());
         assertTrue(alice.exists());
@@ -236,9 +236,7 @@ class HistoryTest {
         ResultGraphCanvas canvas = FxApp.fx(() -> (ResultGraphCanvas) ((HBox) FxApp.node("previewContainer")).getChildren().get(0));
         assertEquals("", text("title"));
         assertTrue(FxApp.fx(() -> FxApp.node("rightBtn").isDisabled() && FxApp.node("legendContainer").isVisible()));
-        Field data = ResultGraphCanvas.class.getDeclaredField("mDatas");
-        data.setAccessible(true);
-        JSONArray graphData = (JSONArray) data.get(canvas);
+        JSONArray graphData = graphData(canvas);
         assertEquals("Pore 42 Hydration 57 Elasticity 63", graphData.toList().stream()
                 .map(o -> ((java.util.Map<?, ?>) o).get("Mode") + " " + ((java.util.Map<?, ?>) o).get("Result"))
                 .collect(Collectors.joining(" ")));
@@ -285,13 +283,11 @@ class HistoryTest {
                 .put(new JSONObject().put("Mode", "SebumT").put("Result", 20).put("GrpTitle", "Oil"))
                 .put(new JSONObject().put("Mode", "Skin Sensor").put("Result", "Hyd 57").put("HideEla", true))
                 .put(new JSONObject().put("Mode", "SebumU").put("Result", 30));
-        JSONArray graphData = FxApp.fx(() -> {
+        JSONArray graphData = graphData(FxApp.fx(() -> {
             ResultGraphCanvas canvas = new ResultGraphCanvas();
             canvas.setData(input);
-            Field data = ResultGraphCanvas.class.getDeclaredField("mDatas");
-            data.setAccessible(true);
-            return (JSONArray) data.get(canvas);
-        });
+            return canvas;
+        }));
         assertEquals(2, graphData.length());
         assertEquals("Hydration", graphData.getJSONObject(0).getString("Mode"));
         assertEquals(57, graphData.getJSONObject(0).getInt("Result"));

@@ -63,10 +63,7 @@ class MirroringTest {
     /** Starts mirroring from the Start button against server, as the device's port + 1. */
     private String startMirroring(PartServer server) throws Exception {
         CompletableFuture<String> query = answerPortQuery(server.getPort() - 1);
-        FxApp.fx(() -> {
-            FxApp.button("Start").fire();
-            return null;
-        });
+        FxApp.fire(() -> FxApp.button("Start"));
         FxApp.waitUntil("mirroring page", () -> FxApp.node("homeBtn") != null && FxApp.dialogs().isEmpty());
         return query.get(10, TimeUnit.SECONDS);
     }
@@ -117,10 +114,7 @@ class MirroringTest {
         FxApp.start();
         try (PartServer server = new PartServer()) {
             startMirroring(server);
-            FxApp.fx(() -> {
-                ((javafx.scene.control.Button) FxApp.node("homeBtn")).fire();
-                return null;
-            });
+            FxApp.fire(() -> FxApp.node("homeBtn"));
             FxApp.waitUntil("main page", MirroringTest::mainPageShown);
             server.send("Content-Type: image/jpeg\r\n", jpeg(32, 64));
             server.finish();
@@ -141,20 +135,14 @@ class MirroringTest {
             FxApp.waitUntil("question", () -> FxApp.dialogTexts().contains(FxApp.text("ReceiveZipFileMessage_1")));
             assertTrue(zip.isFile());
 
-            FxApp.fx(() -> {
-                FxApp.dialogButton("No").fire();
-                return null;
-            });
+            FxApp.fire(() -> FxApp.dialogButton("No"));
             FxApp.waitUntil("mirroring goes on", () -> FxApp.dialogs().isEmpty());
             server.send("Content-Type: image/jpeg\r\n", jpeg(64, 32));
             FxApp.waitUntil("frame drawn after No", () -> previewRotation() == 90);
 
             server.send(headers, new byte[] {1, 2, 3});
             FxApp.waitUntil("question again", () -> FxApp.dialogTexts().contains(FxApp.text("ReceiveZipFileMessage_1")));
-            FxApp.fx(() -> {
-                FxApp.dialogButton("Yes").fire();
-                return null;
-            });
+            FxApp.fire(() -> FxApp.dialogButton("Yes"));
             FxApp.waitUntil("history page", () -> FxApp.node("listView") != null && FxApp.dialogs().isEmpty());
             server.send("Content-Type: image/jpeg\r\n", jpeg(32, 64));
         }
@@ -164,10 +152,7 @@ class MirroringTest {
     @Test
     void noDeviceShowsConnectionFail() throws Exception {
         FxApp.start();
-        FxApp.fx(() -> {
-            FxApp.button("Start").fire();
-            return null;
-        });
+        FxApp.fire(() -> FxApp.button("Start"));
         FxApp.waitUntil("ConnectionFail on the main page",
                 () -> FxApp.dialogTexts().contains(FxApp.text("ConnectionFail")) && mainPageShown());
     }
