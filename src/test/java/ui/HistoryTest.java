@@ -202,13 +202,13 @@ class HistoryTest {
     @Test
     void viewStepsThroughResultsToTheGraphAndSaves() throws Exception {
         String result = new JSONArray()
-                .put(new JSONObject().put("Mode", "Pore").put("Result", 42).put("Title", "Pores")
-                        .put("FileName", "a/pore.png").put("ConvertedFileName", "a/pore_c.png"))
+                .put(new JSONObject().put("Mode", "Pore").put("Result", 42).put("Title", "Pores").put("FileName", "a/pore.png"))
+                .put(new JSONObject().put("Mode", "Wrinkle").put("Result", 7).put("FileName", "w.png").put("ConvertedFileName", "w_c.png"))
                 .put(new JSONObject().put("Mode", "Skin Sensor").put("Result", "Hyd 57, Ela 63").put("FileName", "skin.png"))
                 .toString();
-        zip("dave_20261204_1300", 4, result, "pore.png", "pore_c.png", "skin.png");
-        File converted = unsaved("dave_20261204_1300_pore_c.png");
+        zip("dave_20261204_1300", 4, result, "pore.png", "w.png", "w_c.png", "skin.png");
         File original = unsaved("dave_20261204_1300_pore.png");
+        File converted = unsaved("dave_20261204_1300_w_c.png");
         File graph = unsaved("dave_20261204_1300_graph.png");
         openHistory();
         toggle(0);
@@ -222,11 +222,13 @@ class HistoryTest {
 
         fire("saveBtn");
         awaitSaveComplete();
-        assertTrue(converted.isFile(), "the converted image shows first");
+        assertTrue(original.isFile(), "an entry with only FileName shows its original at once");
+
+        fire("rightBtn");
         fire("imageBtn");
         fire("saveBtn");
         awaitSaveComplete();
-        assertTrue(original.isFile(), "the image button shows the original");
+        assertTrue(converted.isFile(), "the image button turns the original into the converted result");
 
         fire("rightBtn");
         assertEquals("Skin Sensor", text("title"));
@@ -237,7 +239,7 @@ class HistoryTest {
         assertEquals("", text("title"));
         assertTrue(FxApp.fx(() -> FxApp.node("rightBtn").isDisabled() && FxApp.node("legendContainer").isVisible()));
         JSONArray graphData = graphData(canvas);
-        assertEquals("Pore 42 Hydration 57 Elasticity 63", graphData.toList().stream()
+        assertEquals("Pore 42 Wrinkle 7 Hydration 57 Elasticity 63", graphData.toList().stream()
                 .map(o -> ((java.util.Map<?, ?>) o).get("Mode") + " " + ((java.util.Map<?, ?>) o).get("Result"))
                 .collect(Collectors.joining(" ")));
         fire("saveBtn");
@@ -250,14 +252,14 @@ class HistoryTest {
 
     @Test
     void compareShowsTheOlderArchiveFirstAndSavesBoth() throws Exception {
-        String older = new JSONArray().put(new JSONObject().put("Mode", "Pore").put("Result", 30).put("FileName", "p.png").put("ConvertedFileName", "p_c.png")).toString();
+        String older = new JSONArray().put(new JSONObject().put("Mode", "Pore").put("Result", 30).put("FileName", "p.png")).toString();
         String newer = new JSONArray()
                 .put(new JSONObject().put("Mode", "Wrinkle").put("Result", 5).put("FileName", "w.png"))
                 .put(new JSONObject().put("Mode", "Pore").put("Result", 35).put("FileName", "p.png").put("ConvertedFileName", "p_c.png")).toString();
-        zip("erin_20261205_0800", 5, older, "p.png", "p_c.png");
+        zip("erin_20261205_0800", 5, older, "p.png");
         zip("frank_20261206_0900", 6, newer, "w.png", "p.png", "p_c.png");
-        File erin = unsaved("erin_20261205_0800_p_c.png");
-        File frank = unsaved("frank_20261206_0900_p_c.png");
+        File erin = unsaved("erin_20261205_0800_p.png");
+        File frank = unsaved("frank_20261206_0900_p.png");
         openHistory();
         toggle(0);
         toggle(1);
@@ -271,7 +273,7 @@ class HistoryTest {
 
         fire("saveBtn");
         awaitSaveComplete();
-        assertTrue(erin.isFile() && frank.isFile());
+        assertTrue(erin.isFile() && frank.isFile(), "a side without ConvertedFileName turns both to the originals");
 
         fire("fileListBtn");
         awaitHistoryPage();

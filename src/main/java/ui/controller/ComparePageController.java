@@ -504,10 +504,10 @@ public class ComparePageController implements Initializable {
         }
     }
     /**
-     * Lowers the mode one step when either side lacks the file it needs: WV_RESULT drops to
-     * ORG_RESULT when a WithViewName file is missing, and ORG_RESULT drops to ORG_IMAGE when a
-     * converted file is missing or is the same file as the original. Because the branches are
-     * exclusive, each call lowers the mode by at most one step, and ORG_IMAGE is never changed.
+     * Lowers the mode when either side lacks the file it needs: WV_RESULT drops to ORG_RESULT
+     * when a WithViewName file is missing, and ORG_RESULT (also one just reached that way) drops
+     * to ORG_IMAGE when a converted file is missing or is the same file as the original.
+     * ORG_IMAGE is never changed.
      */
     private void checkMode() {
         ResultInfo info1 = mResultInfoArray1.get(mCurrentIndex);
@@ -516,7 +516,8 @@ public class ComparePageController implements Initializable {
             if(info1.getWvFilePath() == null || info2.getWvFilePath() == null) {
                 mCurrentMode = ViewMode.ORG_RESULT;
             }
-        } else if(mCurrentMode == ViewMode.ORG_RESULT) {
+        }
+        if(mCurrentMode == ViewMode.ORG_RESULT) {
             if(info1.getConvertFilePath() == null || info2.getConvertFilePath() == null
                     || info1.getConvertFilePath().equals(info1.getOriginalFilePath())
                     || info2.getConvertFilePath().equals(info2.getOriginalFilePath())) {
@@ -549,8 +550,8 @@ public class ComparePageController implements Initializable {
     }
 
     /**
-     * Always asks for the result view; if a side lacks that file, checkMode drops to ORG_RESULT
-     * during drawImages.
+     * Always asks for the result view; if a side lacks that file, checkMode drops to ORG_RESULT,
+     * or on to ORG_IMAGE, during drawImages.
      */
     @FXML
     private void resultBtnClicked(ActionEvent event) {

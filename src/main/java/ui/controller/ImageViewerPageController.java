@@ -252,7 +252,8 @@ public class ImageViewerPageController implements Initializable {
         //check mode
         if (mCurrentMode == ViewMode.WV_RESULT && wvFilePath == null) {
             mCurrentMode = ViewMode.ORG_RESULT;
-        } else if (mCurrentMode == ViewMode.ORG_RESULT && info.getConvertFilePath() == null) {
+        }
+        if (mCurrentMode == ViewMode.ORG_RESULT && info.getConvertFilePath() == null) {
             mCurrentMode = ViewMode.ORG_IMAGE;
         } else if (mCurrentMode == ViewMode.ORG_RESULT && info.getConvertFilePath() != null && info.getConvertFilePath().equals(info.getOriginalFilePath())) {
             mCurrentMode = ViewMode.ORG_IMAGE;
@@ -913,7 +914,8 @@ public class ImageViewerPageController implements Initializable {
         //check mode
         if (mCurrentMode == ViewMode.WV_RESULT && wvFilePath == null) {
             mCurrentMode = ViewMode.ORG_RESULT;
-        } else if (mCurrentMode == ViewMode.ORG_RESULT && info.getConvertFilePath() == null) {
+        }
+        if (mCurrentMode == ViewMode.ORG_RESULT && info.getConvertFilePath() == null) {
             mCurrentMode = ViewMode.ORG_IMAGE;
         } else if (mCurrentMode == ViewMode.ORG_RESULT && info.getConvertFilePath() != null && info.getConvertFilePath().equals(info.getOriginalFilePath())) {
             mCurrentMode = ViewMode.ORG_IMAGE;
