@@ -64,18 +64,27 @@ public class Utils {
 		FileInputStream fis = new FileInputStream(source);
 		ZipInputStream zis = new ZipInputStream(fis);
 		ZipEntry entry = null;
-		while ((entry = zis.getNextEntry()) != null) {
-			File targetFile = new File(outputFolder, entry.getName());
-			// Reject entries that would be written outside the output folder
-			if (!targetFile.getCanonicalPath().startsWith(outputFolder.getCanonicalPath() + File.separator)) {
-				zis.close();
-				fis.close();
-				throw new IOException("Zip entry is outside of the target folder: " + entry.getName());
+		try {
+			while ((entry = zis.getNextEntry()) != null) {
+				File targetFile = new File(outputFolder, entry.getName());
+				// Reject entries that would be written outside the output folder
+				if (!targetFile.getCanonicalPath().startsWith(outputFolder.getCanonicalPath() + File.separator)) {
+					zis.close();
+					fis.close();
+					throw new IOException("Zip entry is outside of the target folder: " + entry.getName());
+				}
+				// A folder entry only makes its folder; a file in a subfolder gets its folders first.
+				if (entry.isDirectory()) {
+					targetFile.mkdirs();
+					continue;
+				}
+				targetFile.getParentFile().mkdirs();
+				unzipEntry(zis, targetFile);
 			}
-			unzipEntry(zis, targetFile);
+		} finally {
+			zis.close();
+			fis.close();
 		}
-		zis.close();
-		fis.close();
 	}
 
 	/**
@@ -154,9 +163,8 @@ public class Utils {
 	
 	public static boolean fileCopy(String inFileName, String outFileName) {
 		boolean ret = true;
-		try {
-			FileInputStream fis = new FileInputStream(inFileName);
-			FileOutputStream fos = new FileOutputStream(outFileName);
+		try (FileInputStream fis = new FileInputStream(inFileName);
+				FileOutputStream fos = new FileOutputStream(outFileName)) {
 
 			int data = 0;
 			// Copies one byte per read call. Any exception, including a missing source file, makes
@@ -165,8 +173,6 @@ public class Utils {
 				fos.write(data);
 			}
 
-			fis.close();
-			fos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			ret = false;

@@ -44,7 +44,7 @@ class HistoryTest {
         FxApp.start();
     }
 
-    /** Writes name.zip with result.txt and a PNG of width x height for each image name. */
+    /** Writes name.zip with result.txt, a PNG for each image name and a folder entry for a name ending in "/". */
     private static File zip(String name, long modified, String resultTxt, String... images) throws Exception {
         File file = new File(ZIP_FOLDER, name + ".zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
@@ -52,7 +52,9 @@ class HistoryTest {
             out.write(resultTxt.getBytes(StandardCharsets.UTF_8));
             for (String image : images) {
                 out.putNextEntry(new ZipEntry(image));
-                ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", out);
+                if (!image.endsWith("/")) {
+                    ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "png", out);
+                }
             }
         }
         file.setLastModified(modified * 1000000);
@@ -206,7 +208,7 @@ class HistoryTest {
                 .put(new JSONObject().put("Mode", "Wrinkle").put("Result", 7).put("FileName", "w.png").put("ConvertedFileName", "w_c.png"))
                 .put(new JSONObject().put("Mode", "Skin Sensor").put("Result", "Hyd 57, Ela 63").put("FileName", "skin.png"))
                 .toString();
-        zip("dave_20261204_1300", 4, result, "pore.png", "w.png", "w_c.png", "skin.png");
+        zip("dave_20261204_1300", 4, result, "a/", "a/thumb.png", "pore.png", "w.png", "w_c.png", "skin.png");
         File original = unsaved("dave_20261204_1300_pore.png");
         File converted = unsaved("dave_20261204_1300_w_c.png");
         File graph = unsaved("dave_20261204_1300_graph.png");
