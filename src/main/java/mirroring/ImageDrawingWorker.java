@@ -170,6 +170,7 @@ public class ImageDrawingWorker extends Task<Object> {
 			// malformed URL skips the network status listener.
 			Log.e(TAG, "exception-1");
 			e.printStackTrace();
+			errorOccured = true;
 			if (mNetworkStatusListener != null) {
 				mNetworkStatusListener.onError();
 			}
@@ -181,6 +182,7 @@ public class ImageDrawingWorker extends Task<Object> {
 		} catch (IOException e) {
 			Log.e(TAG, "exception-3");
 			e.printStackTrace();
+			errorOccured = true;
 			if (mNetworkStatusListener != null) {
 				mNetworkStatusListener.onError();
 			}

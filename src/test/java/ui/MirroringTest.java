@@ -99,13 +99,13 @@ class MirroringTest {
     }
 
     @Test
-    void droppedStreamShowsConnectionFailAndMainPage() throws Exception {
+    void droppedStreamIsReportedAsAnErrorClose() throws Exception {
         FxApp.start();
         try (PartServer server = new PartServer()) {
             startMirroring(server);
             server.finish();
-            FxApp.waitUntil("ConnectionFail and main page",
-                    () -> FxApp.dialogTexts().contains(FxApp.text("ConnectionFail")) && mainPageShown());
+            FxApp.waitUntil("ConnectionClosed and main page",
+                    () -> FxApp.dialogTexts().contains(FxApp.text("ConnectionClosed")) && mainPageShown());
         }
     }
 
