@@ -43,8 +43,12 @@ public class AramViewerFx extends Application {
 
     @Override
     public void start(Stage stage) throws Exception {
-        // The lock is tried before any window is built or the stage is stored.
+        // The lock is tried before any window is built or the stage is stored; without it start
+        // builds nothing.
         runSingleProcess(stage);
+        if (fileLock == null) {
+            return;
+        }
 
         SharedData.getInstance().setStage(stage);
         Region root = null;
@@ -145,11 +149,11 @@ public class AramViewerFx extends Application {
             try {
                 // FileOutputStream truncates any existing log, so each run starts a fresh file.
                 printStream = new PrintStream(new FileOutputStream(file));
+                System.setOut(printStream);
+                System.setErr(printStream);
             } catch (FileNotFoundException ex) {
                 Logger.getLogger(AramViewerFx.class.getName()).log(Level.SEVERE, null, ex);
             }
-            System.setOut(printStream);
-            System.setErr(printStream);
         }
         // launch returns only after the JavaFX application has exited, so the cleanup below runs
         // at shutdown.
@@ -160,7 +164,9 @@ public class AramViewerFx extends Application {
         try {
             // Releasing the lock and closing its file let the next instance acquire the flag; a
             // failure here is only printed.
-            fileLock.release();
+            if (fileLock != null) {
+                fileLock.release();
+            }
             randomAccessFile.close();
             System.err.println("Closing");
 
