@@ -77,7 +77,7 @@ public class GetServerInfoWorker extends SwingWorker<Integer, Void> {
 			JSONObject obj = new JSONObject(result);
 
 			// 出力
-			System.out.printf(obj.toString());
+			System.out.print(obj.toString());
 			// A reply without PORT yields 0, which done still treats as success; {"PORT":8080}
 			// returns 8080.
 			int port = 0;

@@ -186,6 +186,7 @@ public class ImageViewerPageController implements Initializable {
      */
     private ResizableCanvas preview;
     private ResultGraphCanvas graphView;
+    private boolean mIsLayoutListenerAdded = false;
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -450,7 +451,12 @@ public class ImageViewerPageController implements Initializable {
             }
         });
         // Keeps the current preview, and the graph while it is shown, at the container's size
-        // whenever the container is laid out again.
+        // whenever the container is laid out again. The listener reads the preview field, so it
+        // is added on the first call only.
+        if (mIsLayoutListenerAdded) {
+            return;
+        }
+        mIsLayoutListenerAdded = true;
         previewContainer.layoutBoundsProperty().addListener(new ChangeListener<Bounds>() {
 
             @Override
@@ -941,11 +947,16 @@ public class ImageViewerPageController implements Initializable {
     }
 
     /**
-     * Hands filePath to the platform's file opener. On other systems nothing is run, and a launch
-     * failure is logged at SEVERE.
+     * Hands filePath, when it lies inside the unzip folder, to the platform's file opener. On
+     * other systems nothing is run, and a launch failure is logged at SEVERE.
      */
     private void launchImageViewer(String filePath) {
         try {
+            // Only a file inside the unzip folder is handed to the opener.
+            String folder = new File(BuildOptions.BUILD_READM ? Folders.DERMAREADER_UNZIP_DIRECTORY_PATH : Folders.UNZIP_DIRECTORY_PATH).getCanonicalPath();
+            if (!new File(filePath).getCanonicalPath().startsWith(folder + File.separator)) {
+                return;
+            }
             String osName = System.getProperty("os.name");
             if (osName.toLowerCase().contains("window")) {
                 // Windows opens the file with its associated program through rundll32 and
