@@ -95,9 +95,10 @@ public class ImageDrawingWorker extends Task<Object> {
 			Log.e(TAG, "doInBackground-1");
 			Log.e(TAG, "Connect Url:http://" + DOMAIN + ":" + mPort);
 			mjis = MultipartJpegInputStream.read("http://" + DOMAIN + ":" + mPort, mConnectionListener); // ソケットを接続する
-			// Returning here still passes through finally, which reports the close.
+			// Returning here still passes through finally, which reports the close as an error.
 			if (mjis == null) {
 				Log.e(TAG, "mjis is null");
+				errorOccured = true;
 				return null;
 			}
 			Log.e(TAG, "doInBackground-2");

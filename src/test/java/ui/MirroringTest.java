@@ -99,7 +99,19 @@ class MirroringTest {
     }
 
     @Test
-    void droppedStreamIsReportedAsAnErrorClose() throws Exception {
+    void refusedOrDroppedStreamIsReportedAsAnErrorClose() throws Exception {
+        FxApp.start();
+        int refusedPort;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName(System.getProperty("device.host")))) {
+            refusedPort = free.getLocalPort();
+        }
+        CompletableFuture<String> query = answerPortQuery(refusedPort - 1);
+        FxApp.fire(() -> FxApp.button("Start"));
+        query.get(10, TimeUnit.SECONDS);
+        FxApp.waitUntil("ConnectionClosed and main page after a refused stream",
+                () -> FxApp.dialogTexts().contains(FxApp.text("ConnectionClosed")) && mainPageShown());
+        mQueryServer.close();
+
         FxApp.start();
         try (PartServer server = new PartServer()) {
             startMirroring(server);
