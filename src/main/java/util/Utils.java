@@ -69,8 +69,6 @@ public class Utils {
 				File targetFile = new File(outputFolder, entry.getName());
 				// Reject entries that would be written outside the output folder
 				if (!targetFile.getCanonicalPath().startsWith(outputFolder.getCanonicalPath() + File.separator)) {
-					zis.close();
-					fis.close();
 					throw new IOException("Zip entry is outside of the target folder: " + entry.getName());
 				}
 				// A folder entry only makes its folder; a file in a subfolder gets its folders first.
