@@ -13,7 +13,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.animation.KeyFrame;
-import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -83,7 +82,7 @@ public class ResultGraphCanvas extends Canvas {
                             Logger.getLogger(ResultGraphCanvas.class.getName()).log(Level.SEVERE, null, ex);
                         }
                     }
-                }, new KeyValue[0]));
+                }));
 
     /**
      * Flattened entries that updateView draws, in drawing order. It stays null until setData runs,
@@ -125,7 +124,7 @@ public class ResultGraphCanvas extends Canvas {
 
                 // Uses the caller's Title when present, otherwise the fixed label.
                 if (obj.has("Title") && obj.getString("Title") != null) {
-                    hyd.put("Title", obj.getString("Title"));;
+                    hyd.put("Title", obj.getString("Title"));
                 } else {
                     hyd.put("Title", "Hydration");
                 }
@@ -136,7 +135,7 @@ public class ResultGraphCanvas extends Canvas {
                     ela.put("Result", Long.parseLong(elaResult.substring(4)));
                     ela.put("Mode", "Elasticity");
                     if (obj.has("SubTitle") && obj.getString("SubTitle") != null) {
-                        ela.put("Title", obj.getString("SubTitle"));;
+                        ela.put("Title", obj.getString("SubTitle"));
                     } else {
                         ela.put("Title", "Elasticity");
                     }
@@ -219,11 +218,7 @@ public class ResultGraphCanvas extends Canvas {
      * ring.
      */
     private int getValue(JSONObject mode) throws JSONException {
-        int resultString = mode.getInt("Result");
-        int result;
-        result = resultString;
-
-        return result;
+        return mode.getInt("Result");
     }
 
     /**
