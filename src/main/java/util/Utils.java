@@ -190,7 +190,7 @@ public class Utils {
 				// Math.max turns negative results from negative inputs into 0 after int
 				// truncation.
 				rect.setWidth(Math.max((int) imageWidth, 0)); 
-				rect.setHeight(Math.max((int) (height = imageHeight), 0));
+				rect.setHeight(Math.max((int) imageHeight, 0));
 			} else {
 				imageHeight = width / 3.0 * 5.0;
 				imageWidth = imageHeight / 5.0 * 3.0;
@@ -204,7 +204,7 @@ public class Utils {
 				imageWidth = height / 4.0 * 3.0;
 				imageHeight = imageWidth / 3.0 * 4.0;
 				rect.setWidth(Math.max((int) imageWidth, 0)); 
-				rect.setHeight(Math.max((int) (height = imageHeight), 0));
+				rect.setHeight(Math.max((int) imageHeight, 0));
 			} else {
 				imageHeight = width / 3.0 * 4.0;
 				imageWidth = imageHeight / 4.0 * 3.0;
@@ -228,7 +228,7 @@ public class Utils {
 				imageWidth = height / 3.0 * 5.0;
 				imageHeight = imageWidth / 5.0 * 3.0;
 				rect.setWidth(Math.max((int) imageHeight, 0)); 
-				rect.setHeight(Math.max((int) (height = imageWidth), 0));
+				rect.setHeight(Math.max((int) imageWidth, 0));
 			} else {
 				imageHeight = width / 5.0 * 3.0;
 				imageWidth = imageHeight / 3.0 * 5.0;
@@ -243,7 +243,7 @@ public class Utils {
 				imageWidth = height / 4.0 * 3.0;
 				imageHeight = imageWidth / 3.0 * 4.0;
 				rect.setWidth(Math.max((int) imageHeight, 0)); 
-				rect.setHeight(Math.max((int) (height = imageWidth), 0));
+				rect.setHeight(Math.max((int) imageWidth, 0));
 			} else {
 				imageHeight = width / 3.0 * 4.0;
 				imageWidth = imageHeight / 4.0 * 3.0;
@@ -266,7 +266,7 @@ public class Utils {
 			imageWidth = height / imageRatio;
 			imageHeight = imageWidth * imageRatio;
 			rect.setWidth(Math.max((int) imageWidth, 0)); 
-			rect.setHeight(Math.max((int) (height = imageHeight), 0));
+			rect.setHeight(Math.max((int) imageHeight, 0));
 		} else {
 			// Here the width fits and the height follows from it: 200x1000 with ratio 2 gives
 			// 200x400.
