@@ -152,7 +152,7 @@ public class ImageDrawingWorker extends Task<Object> {
 						mFileReceiveListener.onReceiveFile(file.getName());
 					}
 				} else if (obj instanceof String) {
-					Log.e(TAG, "Receive text:" + (String) obj);
+					Log.e(TAG, "Receive text:" + obj);
 					// Other texts are only logged, and reading continues after END.
 					if (((String) obj).equals("END")) {
 						if (mConnectionListener != null) {

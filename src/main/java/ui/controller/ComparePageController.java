@@ -605,7 +605,7 @@ public class ComparePageController implements Initializable {
             public void run() {
                 try {
                     FXMLLoader loader = new FXMLLoader(AramViewerFx.class.getResource("fxml/history_list_page.fxml"),SharedData.getInstance().getResourceBundle());
-                    Region root = (Region) loader.load();
+                    Region root = loader.load();
                     Stage stage = SharedData.getInstance().getStage();
                     StackPane contentNode = (StackPane) stage.getScene().lookup("#contentPane");
                     if(contentNode != null) {
@@ -765,8 +765,8 @@ public class ComparePageController implements Initializable {
             public void run() {
                 try {
                     FXMLLoader loader = new FXMLLoader(AramViewerFx.class.getResource("fxml/message_popup.fxml"),SharedData.getInstance().getResourceBundle());
-                    Parent root = (Parent) loader.load();
-                    MessageController controller = (MessageController) loader.getController();
+                    Parent root = loader.load();
+                    MessageController controller = loader.getController();
                     
                     controller.setMessage(str);
                     mPopupStage = new Stage();

@@ -656,7 +656,7 @@ public class ImageViewerPageController implements Initializable {
                 try {
                     loader = new FXMLLoader(AramViewerFx.class.getResource("fxml/history_list_page.fxml"), SharedData.getInstance().getResourceBundle());
 
-                    Region root = (Region) loader.load();
+                    Region root = loader.load();
                     Stage stage = SharedData.getInstance().getStage();
                     // Looks up the node with id contentPane in the main stage's scene; if it is
                     // absent, the page is loaded but not shown.
@@ -771,8 +771,8 @@ public class ImageViewerPageController implements Initializable {
                 try {
                     loader = new FXMLLoader(AramViewerFx.class.getResource("fxml/message_popup.fxml"), SharedData.getInstance().getResourceBundle());
 
-                    Parent root = (Parent) loader.load();
-                    controller = ((MessageController) loader.getController());
+                    Parent root = loader.load();
+                    controller = loader.getController();
                     controller.setMessage(str);
 
                     mPopupStage = new Stage();

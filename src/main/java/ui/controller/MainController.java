@@ -117,8 +117,8 @@ public class MainController implements Initializable, OnNetworkingStatusListener
                 
                 try {
                     FXMLLoader loader = new FXMLLoader(AramViewerFx.class.getResource("fxml/message_popup.fxml"), SharedData.getInstance().getResourceBundle());
-                    Parent root = (Parent) loader.load();
-                    MessageController controller = (MessageController) loader.getController();
+                    Parent root = loader.load();
+                    MessageController controller = loader.getController();
                     controller.setMessage(SharedData.getInstance().getResourceBundle().getString("ConnectionFail"));
                     
                     mPopupStage = new Stage();
@@ -167,7 +167,7 @@ public class MainController implements Initializable, OnNetworkingStatusListener
 
         try {
             FXMLLoader loader = new FXMLLoader(AramViewerFx.class.getResource("fxml/progress_popup.fxml"), SharedData.getInstance().getResourceBundle());
-            Parent root = (Parent) loader.load();
+            Parent root = loader.load();
             
             mProgressStage = new Stage();
             if(BuildOptions.BUILD_READM) {
@@ -223,8 +223,8 @@ public class MainController implements Initializable, OnNetworkingStatusListener
 			public void run() {
 				try {
 					FXMLLoader loader = new FXMLLoader(AramViewerFx.class.getResource("fxml/mirroring_page.fxml"), SharedData.getInstance().getResourceBundle());
-					Region root = (Region) loader.load();
-					MirroringPageController controller = (MirroringPageController) loader.getController();
+					Region root = loader.load();
+					MirroringPageController controller = loader.getController();
 					// Mirroring uses the port after the reported one, e.g. 5000 becomes 5001; it
 					// is started before the page is placed into contentPane.
 					controller.startMirroringThread(port + 1);
@@ -275,7 +275,7 @@ public class MainController implements Initializable, OnNetworkingStatusListener
 			@Override public void run() {
 				try {
 					FXMLLoader loader = new FXMLLoader(AramViewerFx.class.getResource("fxml/history_list_page.fxml"), SharedData.getInstance().getResourceBundle());
-					Region root = (Region) loader.load();
+					Region root = loader.load();
 					
 					Stage stage = SharedData.getInstance().getStage();
 					StackPane contentNode = (StackPane) stage.getScene().lookup("#contentPane");

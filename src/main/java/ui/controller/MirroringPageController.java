@@ -190,7 +190,7 @@ public class MirroringPageController implements Initializable, OnNetworkingStatu
     private void launchHomeLayout() {
         try {
             FXMLLoader loader = new FXMLLoader(AramViewerFx.class.getResource("fxml/main2.fxml"), SharedData.getInstance().getResourceBundle());
-            Region root = (Region) loader.load();
+            Region root = loader.load();
             
             Stage stage = SharedData.getInstance().getStage();
             StackPane contentNode = (StackPane) stage.getScene().lookup("#contentPane");
@@ -315,9 +315,9 @@ public class MirroringPageController implements Initializable, OnNetworkingStatu
                 try {
                     FXMLLoader loader = new FXMLLoader(AramViewerFx.class.getResource("fxml/yes_no_popup.fxml"), SharedData.getInstance().getResourceBundle());
                     
-                    Parent root = (Parent) loader.load();
+                    Parent root = loader.load();
 
-                    YesNoPopupController controller = (YesNoPopupController) loader.getController();
+                    YesNoPopupController controller = loader.getController();
                     controller.setOnYesClickListener(new OnYesClickListener() {
                         @Override
                         public void onYesClicked() {
@@ -443,9 +443,9 @@ public class MirroringPageController implements Initializable, OnNetworkingStatu
                 try {
                     FXMLLoader loader = new FXMLLoader(AramViewerFx.class.getResource("fxml/message_popup.fxml"), SharedData.getInstance().getResourceBundle());
                     
-                    Parent root = (Parent) loader.load();
+                    Parent root = loader.load();
 
-                    MessageController controller = (MessageController) loader.getController();
+                    MessageController controller = loader.getController();
                     controller.setMessage(SharedData.getInstance().getResourceBundle().getString(resourceKey));
                     
                     mPopupStage = new Stage();
@@ -485,7 +485,7 @@ public class MirroringPageController implements Initializable, OnNetworkingStatu
             public void run() {
                 try {
                     FXMLLoader loader = new FXMLLoader(AramViewerFx.class.getResource("fxml/history_list_page.fxml"), SharedData.getInstance().getResourceBundle());
-                    Region root = (Region) loader.load();
+                    Region root = loader.load();
 
                     Stage stage = SharedData.getInstance().getStage();
                     StackPane contentNode = (StackPane) stage.getScene().lookup("#contentPane");
@@ -546,9 +546,9 @@ public class MirroringPageController implements Initializable, OnNetworkingStatu
                 try {
                     FXMLLoader loader = new FXMLLoader(AramViewerFx.class.getResource("fxml/waiting_popup.fxml"), SharedData.getInstance().getResourceBundle());
                     
-                    Parent root = (Parent) loader.load();
+                    Parent root = loader.load();
 
-                    WaitingController controller = (WaitingController) loader.getController();
+                    WaitingController controller = loader.getController();
                     controller.setMessage(SharedData.getInstance().getResourceBundle().getString("Waiting"));
                     
                     mWaitingStage = new Stage();
