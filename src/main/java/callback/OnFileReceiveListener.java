@@ -5,5 +5,5 @@ package callback;
 
 public interface OnFileReceiveListener {
 	public void onReceiveFile(String path);
-	public void onImageReceiveFile(String flag);
+	public void onImageReceiveFile(String fileName);
 }

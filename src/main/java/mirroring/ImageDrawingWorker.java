@@ -1,9 +1,9 @@
 /*
  * Reads a stream of mixed items from an HTTP address built from the device host and the given port,
  * as a JavaFX Task, and routes each item to a listener until cancelled. Byte-array frames rotate
- * through three buffers and go to the preview listener, while files and DummyClass items go to the
- * file listener. Errors go to the network status listener, and the finally block closes the stream
- * and reports a close.
+ * through three buffers and go to the preview listener, while files and ImageFileName items go to
+ * the file listener. Errors go to the network status listener, and the finally block closes the
+ * stream and reports a close.
  */
 package mirroring;
 
@@ -23,7 +23,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import util.DummyClass;
+import util.ImageFileName;
 import util.Log;
 
 public class ImageDrawingWorker extends Task<Object> {
@@ -159,9 +159,9 @@ public class ImageDrawingWorker extends Task<Object> {
 							mConnectionListener.onConnectionClose(true);
 						}
 					}
-				} else if (obj instanceof DummyClass) {
+				} else if (obj instanceof ImageFileName) {
 					if (mFileReceiveListener != null) {
-						String fileName = ((DummyClass) obj).getFileName();
+						String fileName = ((ImageFileName) obj).getFileName();
 						mFileReceiveListener.onImageReceiveFile(fileName);
 					}
 				}

@@ -1,12 +1,13 @@
 /*
- * Holds one file name, null until set, and hands it back through its getter.
+ * Holds the name of a received image file, null until set; the mirroring worker hands it to
+ * onImageReceiveFile.
  */
 package util;
 
-public class DummyClass {
+public class ImageFileName {
     private String mFileName = null;
 
-    public DummyClass()
+    public ImageFileName()
     {
 
     }
